@@ -1,0 +1,190 @@
+package com.alroria.permissions;
+
+import G0.c_2;
+import G0.o_2;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import n0.d_2;
+
+import y0.p_2;
+import y0.q_2;
+
+/* Handles microphone permission method calls and reports their results. */
+public final class PermissionsHandler implements p_2 {
+    private final d_2 activity;
+    private q_2 pendingResult;
+
+    private static final String TAG = "PermissionsHandler";
+    private static final String MICROPHONE_PERMISSION = "android.permission.RECORD_AUDIO";
+    private static final int PERMISSION_REQUEST_CODE = 1001;
+
+    /**
+     * Bound to the main looper, so every polling step runs on the main thread.
+     */
+    private final Handler handler;
+    private int pollAttempts = 0;
+    /**
+     * 40 attempts at 500 ms each gives up after 20000 ms.
+     */
+    private static final int MAX_POLL_ATTEMPTS = 40;
+    private static final long POLL_DELAY_MS = 500;
+
+    public static final Companion Companion = new Companion();
+
+    public PermissionsHandler(d_2 activity) {
+        this.activity = activity;
+        this.handler = new Handler(Looper.getMainLooper());
+    }
+
+    @Override
+    public void onMethodCall(y0.o_2 call, q_2 result) {
+        String method = call.a;
+        if (method != null) {
+            // Matching on hashCode alone could accept a colliding name, so each case also checks
+            // equals.
+            switch (method.hashCode()) {
+                case -1261136959:
+                    if (method.equals("checkMicrophonePermission")) {
+                        result.c(o_2.Q(new F0.d_2[] {
+                                new F0.d_2("success", Boolean.TRUE),
+                                new F0.d_2("isGranted", Boolean.valueOf(checkMicrophonePermission()))}));
+                        return;
+                    }
+                    break;
+                case -702507064:
+                    if (method.equals("requestMicrophonePermission")) {
+                        requestMicrophonePermission(result);
+                        return;
+                    }
+                    break;
+                case 347240634:
+                    if (method.equals("openAppSettings")) {
+                        openAppSettings();
+                        result.c(o_2.P(new F0.d_2("success", Boolean.TRUE)));
+                        return;
+                    }
+                    break;
+            }
+        }
+
+        // Null or unmatched method names fall through to result.a().
+        result.a();
+    }
+
+    private boolean checkMicrophonePermission() {
+        int status = androidx.datastore.preferences.protobuf.d_2.e(this.activity, MICROPHONE_PERMISSION);
+        return status == PackageManager.PERMISSION_GRANTED;
+    }
+
+    private void requestMicrophonePermission(q_2 result) {
+        boolean already = checkMicrophonePermission();
+        Log.d(TAG, "Request permission - already granted: " + already);
+
+        if (already) {
+            Log.d(TAG, "Permission already granted, returning immediately");
+            result.c(o_2.Q(new F0.d_2[] {
+                    new F0.d_2("success", Boolean.TRUE),
+                    new F0.d_2("isGranted", Boolean.TRUE)}));
+        } else {
+            // Only one request is tracked at a time. A new request replaces the stored result and
+            // restarts the attempt count.
+            this.pendingResult = result;
+            this.pollAttempts = 0;
+            Log.d(TAG, "Requesting microphone permission from system dialog");
+            androidx.datastore.preferences.protobuf.d_2.D(this.activity, new String[] { MICROPHONE_PERMISSION }, PERMISSION_REQUEST_CODE);
+            Log.d(TAG, "Starting permission polling (timeout: " + (MAX_POLL_ATTEMPTS * POLL_DELAY_MS) + "ms)");
+            startPermissionPolling();
+        }
+    }
+
+    private void startPermissionPolling() {
+        handler.postDelayed(() -> {
+            // Once the result has been answered elsewhere, pendingResult is null and the chain
+            // stops without rescheduling.
+            if (pendingResult != null && pollAttempts < MAX_POLL_ATTEMPTS) {
+                pollAttempts++;
+                boolean isGranted = checkMicrophonePermission();
+                Log.d(TAG, "Polling attempt " + pollAttempts + "/" + MAX_POLL_ATTEMPTS + " - Permission granted: " + isGranted);
+
+                if (isGranted) {
+                    Log.d(TAG, "✓ Permission GRANTED detected via polling after " + (pollAttempts * POLL_DELAY_MS) + "ms");
+                    // Take the result and clear the field before replying, so a late system
+                    // callback or poll cannot answer it a second time.
+                    q_2 result = pendingResult;
+                    pendingResult = null;
+                    // Clears every callback on this handler, and the handler is used only for
+                    // polling.
+                    handler.removeCallbacksAndMessages(null);
+                    if (result != null) {
+                        result.c(o_2.Q(new F0.d_2[] {
+                                new F0.d_2("success", Boolean.TRUE),
+                                new F0.d_2("isGranted", Boolean.TRUE)}));
+                    }
+                } else {
+                    startPermissionPolling();
+                }
+            } else if (pollAttempts >= MAX_POLL_ATTEMPTS) {
+                Log.e(TAG, "✗ Permission polling TIMEOUT after " + (MAX_POLL_ATTEMPTS * POLL_DELAY_MS) + "ms - assuming DENIED");
+                q_2 result = pendingResult;
+                pendingResult = null;
+                if (result != null) {
+                    result.c(o_2.Q(new F0.d_2[] {
+                            new F0.d_2("success", Boolean.TRUE),
+                            new F0.d_2("isGranted", Boolean.FALSE)}));
+                }
+            }
+        }, POLL_DELAY_MS);
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        Log.d(TAG, "onRequestPermissionsResult: requestCode=" + requestCode + ", permissions=" + c_2.R(permissions)
+                + ", grantResults=" + c_2.Q(grantResults));
+
+        // Other request codes are ignored, as is a callback that arrives after polling has already
+        // answered.
+        if (requestCode == PERMISSION_REQUEST_CODE && this.pendingResult != null) {
+            // Callback arrived before polling detected it - cancel polling
+            handler.removeCallbacksAndMessages(null);
+            // An empty grantResults array counts as denied.
+            boolean isGranted = grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            Log.d(TAG, "Permission result: isGranted=" + isGranted);
+
+            q_2 result = this.pendingResult;
+            this.pendingResult = null;
+            if (result != null) {
+                result.c(o_2.Q(new F0.d_2[] {
+                        new F0.d_2("success", Boolean.TRUE),
+                        new F0.d_2("isGranted", isGranted)}));
+            }
+        }
+    }
+
+    private void openAppSettings() {
+        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setData(Uri.fromParts("package", this.activity.getPackageName(), null));
+        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000).
+        intent.setFlags(268435456);
+        this.activity.startActivity(intent);
+    }
+
+    public void dispose() {
+        // Remove pending polling callbacks first
+        handler.removeCallbacksAndMessages(null);
+        // Return an error for any pending result
+        q_2 result = this.pendingResult;
+        if (result != null) {
+            result.b("DISPOSED", "PermissionsHandler was disposed before result was returned", null);
+        }
+        this.pendingResult = null;
+    }
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+}
