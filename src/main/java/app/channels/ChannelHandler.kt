@@ -4,18 +4,18 @@ import android.content.Context
 import android.net.wifi.WifiManager
 import android.util.Log
 import com.alroria.stage_connect.MainActivity
-import n0.EventResponseHandler
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel.EventResponseHandler
+import io.flutter.plugin.common.BasicMessageChannel.Reply
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
 import org.json.JSONException
 import org.json.JSONObject
-import y0.MethodCall
-import y0.MethodCallHandler
-import y0.Reply
-import y0.Result
 
 /**
  * Handles the multicast lock method calls for [MainActivity] and unpacks key event replies.
  */
-class ChannelHandler(private val owner: Any) : MethodCallHandler, Reply {
+class ChannelHandler(private val owner: Any) : MethodCallHandler, Reply<Any> {
     override fun onMethodCall(call: MethodCall, result: Result) {
         // The owner must be MainActivity, or this cast throws.
         val activity = owner as MainActivity

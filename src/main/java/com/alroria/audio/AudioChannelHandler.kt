@@ -1,32 +1,49 @@
 package com.alroria.audio
 
-import y0.g_2
-import y0.h_2
-import y0.o_2
-import y0.p_2
-import y0.q_2
-
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import com.alroria.discovery.DispatchTask
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Audio Channel Handler for Flutter-Native Audio Communication
  * Uses Oboe for low-latency audio I/O and Opus for encoding/decoding
  */
-class AudioChannelHandler(private val context: Context) : p_2 {
+class AudioChannelHandler(private val context: Context) : MethodChannel.MethodCallHandler {
     
     companion object {
         private const val TAG = "AudioChannelHandler"
+
+        /** Sends one encoded frame to Flutter; runs on the main thread. */
+        @JvmStatic
+        fun sendAudioData(handler: AudioChannelHandler, capturedStreamId: String, capturedEncoded: ByteArray) {
+            // The sequence number is read when the posted block runs, not when the
+            // frame was encoded. The frame size is reported as a fixed 960, which
+            // is 20 ms at 48000 Hz, whatever sample rate was configured.
+            try {
+                handler.audioDataSink?.success(mapOf(
+                    "streamId" to capturedStreamId,
+                    "opusData" to capturedEncoded,
+                    "sequenceNumber" to (handler.oboeAudioEngine?.sequenceNumber),
+                    "timestamp" to System.currentTimeMillis(),
+                    "frameSize" to 960
+                ))
+            } catch (e: Exception) {
+                Log.e(TAG, "Error sending audio data to Flutter", e)
+            }
+        }
     }
     
     private var oboeAudioEngine: OboeAudioEngine? = null
     private var opusCodec: OpusCodec? = null
     
-    var audioDataSink: g_2? = null
-    var audioErrorSink: g_2? = null
-    var hardwareMuteSink: g_2? = null
+    var audioDataSink: EventChannel.EventSink? = null
+    var audioErrorSink: EventChannel.EventSink? = null
+    var hardwareMuteSink: EventChannel.EventSink? = null
     
     /** True while Oboe stream is open and delivering frames for PTT */
     private var streamRunning = false
@@ -35,8 +52,8 @@ class AudioChannelHandler(private val context: Context) : p_2 {
     @Volatile
     private var isTransmitting = false
 
-    override fun onMethodCall(call: o_2, result: q_2) {
-        when (call.a) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "initializeAudioEngine" -> initializeAudioEngine(call, result)
             "detectHardwareMicrophoneSwitch" -> detectHardwareMicrophoneSwitch(result)
             "startRecording" -> startRecording(call, result)
@@ -45,20 +62,20 @@ class AudioChannelHandler(private val context: Context) : p_2 {
             "setVolume" -> setVolume(call, result)
             "getLatencyStats" -> getLatencyStats(result)
             "mixAndPlayMultipleStreams" -> mixAndPlayMultipleStreams(call, result)
-            else -> result.a()
+            else -> result.notImplemented()
         }
     }
     
     /**
      * Initialize high-performance audio engine with Oboe and Opus codec
      */
-    private fun initializeAudioEngine(call: o_2, result: q_2) {
+    private fun initializeAudioEngine(call: MethodCall, result: MethodChannel.Result) {
         try {
-            val sampleRate = call.a<Int>("sampleRate") ?: 48000
-            val framesPerBurst = call.a<Int>("bufferSize") ?: 256
-            val codec = call.a<String>("codec")
-            val targetBitrate = call.a<Int>("bitrate") ?: 16000
-            val channels = call.a<Int>("channels") ?: 1  // Default mono
+            val sampleRate = call.argument<Int>("sampleRate") ?: 48000
+            val framesPerBurst = call.argument<Int>("bufferSize") ?: 256
+            val codec = call.argument<String>("codec")
+            val targetBitrate = call.argument<Int>("bitrate") ?: 16000
+            val channels = call.argument<Int>("channels") ?: 1  // Default mono
 
             // Reset sequence tracking for fresh session
             lastPlayedSeqNumber = -1
@@ -67,23 +84,23 @@ class AudioChannelHandler(private val context: Context) : p_2 {
             oboeAudioEngine = OboeAudioEngine(context, sampleRate, framesPerBurst)
             
             if (!oboeAudioEngine!!.initialize()) {
-                result.b("AUDIO_INIT_FAILED", "Failed to initialize audio engine", null)
+                result.error("AUDIO_INIT_FAILED", "Failed to initialize audio engine", null)
                 return
             }
             
             // Create Opus codec
             opusCodec = OpusCodec(
-                sampleRate = sampleRate,
-                channels = channels,
-                bitrate = targetBitrate
+                sampleRate,
+                channels,
+                targetBitrate
             )
             
             if (!opusCodec!!.initialize()) {
-                result.b("CODEC_INIT_FAILED", "Failed to initialize Opus codec", null)
+                result.error("CODEC_INIT_FAILED", "Failed to initialize Opus codec", null)
                 return
             }
             
-            result.c(mapOf(
+            result.success(mapOf(
                 "success" to true,
                 "capabilities" to mapOf(
                     "supportsLowLatency" to (oboeAudioEngine?.supportsLowLatency() ?: false),
@@ -93,27 +110,27 @@ class AudioChannelHandler(private val context: Context) : p_2 {
             ))
             
         } catch (e: Exception) {
-            result.b("AUDIO_INIT_ERROR", e.message, null)
+            result.error("AUDIO_INIT_ERROR", e.message, null)
         }
     }
     
     /**
      * Decode multiple Opus streams, mix them and play the result
      */
-    private fun mixAndPlayMultipleStreams(call: o_2, result: q_2) {
+    private fun mixAndPlayMultipleStreams(call: MethodCall, result: MethodChannel.Result) {
         try {
-            val streams = call.a<List<Map<String, Any>>>("streams")
-            val mixingAlgorithm = call.a<String>("mixingAlgorithm") ?: "normalize"
+            val streams = call.argument<List<Map<String, Any>>>("streams")
+            val mixingAlgorithm = call.argument<String>("mixingAlgorithm") ?: "normalize"
             
             // Null and empty lists are rejected here, before the 20-stream limit is checked.
             if (streams.isNullOrEmpty()) {
-                result.b("INVALID_STREAMS", "No streams provided", null)
+                result.error("INVALID_STREAMS", "No streams provided", null)
                 return
             }
             
             // Limit mixing to 20 concurrent streams
             if (streams.size > 20) {
-                result.b("TOO_MANY_STREAMS", "Maximum 20 concurrent streams", null)
+                result.error("TOO_MANY_STREAMS", "Maximum 20 concurrent streams", null)
                 return
             }
             
@@ -138,14 +155,14 @@ class AudioChannelHandler(private val context: Context) : p_2 {
             // Play mixed audio through Oboe
             oboeAudioEngine?.playAudio(mixedAudio)
             
-            result.c(mapOf(
+            result.success(mapOf(
                 "success" to true,
                 "mixedStreamsCount" to audioBuffers.size,
                 "clippingOccurred" to false
             ))
             
         } catch (e: Exception) {
-            result.b("MIXING_ERROR", e.message, null)
+            result.error("MIXING_ERROR", e.message, null)
         }
     }
     
@@ -195,9 +212,9 @@ class AudioChannelHandler(private val context: Context) : p_2 {
     /**
      * Detect hardware microphone switch and button mute states
      */
-    private fun detectHardwareMicrophoneSwitch(result: q_2) {
+    private fun detectHardwareMicrophoneSwitch(result: MethodChannel.Result) {
         try {
-            result.c(mapOf(
+            result.success(mapOf(
                 "success" to true,
                 "hasExternalMicrophone" to false,
                 "microphoneType" to "builtin",
@@ -205,22 +222,22 @@ class AudioChannelHandler(private val context: Context) : p_2 {
                 "currentMuteState" to false
             ))
         } catch (e: Exception) {
-            result.b("DETECTION_ERROR", e.message, null)
+            result.error("DETECTION_ERROR", e.message, null)
         }
     }
     
     /**
      * Get latency statistics and performance metrics
      */
-    private fun getLatencyStats(result: q_2) {
+    private fun getLatencyStats(result: MethodChannel.Result) {
         try {
             val stats = oboeAudioEngine?.getLatencyStats() ?: emptyMap()
-            result.c(mapOf(
+            result.success(mapOf(
                 "success" to true,
                 "stats" to stats
             ))
         } catch (e: Exception) {
-            result.b("STATS_ERROR", e.message, null)
+            result.error("STATS_ERROR", e.message, null)
         }
     }
     
@@ -231,17 +248,17 @@ class AudioChannelHandler(private val context: Context) : p_2 {
      * a flag to begin transmitting. No stream is stopped on PTT
      * release.
      */
-    private fun startRecording(call: o_2, result: q_2) {
+    private fun startRecording(call: MethodCall, result: MethodChannel.Result) {
         try {
             if (oboeAudioEngine == null) {
-                result.b("AUDIO_ENGINE_NOT_INITIALIZED", "Call initializeAudioEngine first", null)
+                result.error("AUDIO_ENGINE_NOT_INITIALIZED", "Call initializeAudioEngine first", null)
                 return
             }
             
             // An absent streamId is sent as an empty string.
-            val streamId = call.a<String>("streamId") ?: ""
-            val enableFec = call.a<Boolean>("enableFec") ?: true
-            val enableDtx = call.a<Boolean>("enableDtx") ?: false
+            val streamId = call.argument<String>("streamId") ?: ""
+            val enableFec = call.argument<Boolean>("enableFec") ?: true
+            val enableDtx = call.argument<Boolean>("enableDtx") ?: false
             
             // FEC and DTX settings are reapplied on every PTT, including when the stream is
             // already warm.
@@ -275,29 +292,14 @@ class AudioChannelHandler(private val context: Context) : p_2 {
                         val capturedStreamId = streamId
                         
                         // Post to main thread for the event sink
-                        mainThreadHandler.post {
-                            // The sequence number is read when the posted block runs, not when the
-                            // frame was encoded. The frame size is reported as a fixed 960, which
-                            // is 20 ms at 48000 Hz, whatever sample rate was configured.
-                            try {
-                                (audioDataSink as h_2?)?.a(mapOf(
-                                    "streamId" to capturedStreamId,
-                                    "opusData" to capturedEncoded,
-                                    "sequenceNumber" to (oboeAudioEngine?.sequenceNumber),
-                                    "timestamp" to System.currentTimeMillis(),
-                                    "frameSize" to 960
-                                ))
-                            } catch (e: Exception) {
-                                Log.e(TAG, "Error sending audio data to Flutter", e)
-                            }
-                        }
+                        mainThreadHandler.post(DispatchTask(this, capturedStreamId, capturedEncoded, 2))
                     }
                 }
                 
                 // A null result, meaning no engine, is not treated as a failure here. Only an
                 // explicit false returns an error.
                 if (recordingStarted == false) {
-                    result.b("RECORDING_START_FAILED", "Failed to start recording", null)
+                    result.error("RECORDING_START_FAILED", "Failed to start recording", null)
                     return
                 }
                 // This is set only after a successful start, so a failed start is attempted again
@@ -307,13 +309,13 @@ class AudioChannelHandler(private val context: Context) : p_2 {
                 android.util.Log.d(TAG, "Oboe stream already running, just enabling transmit")
             }
             
-            result.c(mapOf(
+            result.success(mapOf(
                 "success" to true,
                 "actualLatencyMs" to (oboeAudioEngine?.getLatencyMs() ?: 0L)
             ))
             
         } catch (e: Exception) {
-            result.b("RECORDING_ERROR", e.message, null)
+            result.error("RECORDING_ERROR", e.message, null)
         }
     }
     
@@ -321,7 +323,7 @@ class AudioChannelHandler(private val context: Context) : p_2 {
      * PTT released: stop transmitting but keep the Oboe stream warm.
      * The Oboe stream and Opus codec stay alive for instant re-start.
      */
-    private fun stopRecording(result: q_2) {
+    private fun stopRecording(result: MethodChannel.Result) {
         try {
             // Simply disable transmit — stream stays alive
             isTransmitting = false
@@ -329,70 +331,70 @@ class AudioChannelHandler(private val context: Context) : p_2 {
             
             // Safe to call without a prior start: the totals fall back to 0 when there is no
             // engine.
-            result.c(mapOf(
+            result.success(mapOf(
                 "success" to true,
                 "totalFramesRecorded" to (oboeAudioEngine?.totalFrames ?: 0),
                 "averageLatencyMs" to (oboeAudioEngine?.getAverageLatencyMs() ?: 0L)
             ))
             
         } catch (e: Exception) {
-             result.b("STOP_RECORDING_ERROR", e.message, null)
+             result.error("STOP_RECORDING_ERROR", e.message, null)
         }
     }
     
     private var lastPlayedSeqNumber: Int = -1
 
-    private fun playAudio(call: o_2, result: q_2) {
+    private fun playAudio(call: MethodCall, result: MethodChannel.Result) {
         try {
-            val streamId = call.a<String>("streamId")
+            val streamId = call.argument<String>("streamId")
             // Handle both ByteArray and List<Int>
-            val opusData = (call.a<Any>("opusData") as? ByteArray)
-                ?: (call.a<List<Int>>("opusData"))?.map { it.toByte() }?.toByteArray()
-            val sequenceNumber = call.a<Int>("sequenceNumber") ?: 0
-            val timestamp = call.a<Long>("timestamp")
+            val opusData = (call.argument<Any>("opusData") as? ByteArray)
+                ?: (call.argument<List<Int>>("opusData"))?.map { it.toByte() }?.toByteArray()
+            val sequenceNumber = call.argument<Int>("sequenceNumber") ?: 0
+            val timestamp = call.argument<Long>("timestamp")
 
             if (opusData == null) {
-                result.b("INVALID_DATA", "Missing opus data", null)
+                result.error("INVALID_DATA", "Missing opus data", null)
                 return
             }
 
             val decodedAudio = opusCodec?.decode(opusData)
             if (decodedAudio == null) {
-                result.b("DECODE_FAILED", "Failed to decode Opus data", null)
+                result.error("DECODE_FAILED", "Failed to decode Opus data", null)
                 return
             }
 
             oboeAudioEngine?.playAudioWithSequence(decodedAudio, sequenceNumber)
 
-            result.c(mapOf(
+            result.success(mapOf(
                 "success" to true,
                 "playbackLatencyMs" to (oboeAudioEngine?.playbackLatencyMs ?: 0L)
             ))
 
         } catch (e: Exception) {
-            result.b("PLAYBACK_ERROR", e.message, null)
+            result.error("PLAYBACK_ERROR", e.message, null)
         }
     }
     
     /**
      * Set playback volume (0.0-1.0)
      */
-    private fun setVolume(call: o_2, result: q_2) {
+    private fun setVolume(call: MethodCall, result: MethodChannel.Result) {
         try {
-            val volume = call.a<Double>("volume") ?: 1.0
+            val volume = call.argument<Double>("volume") ?: 1.0
             // Out-of-range input is clamped, so 1.5 plays and reports as 1.0, and a negative value
             // becomes 0.0.
             val clampedVolume = volume.coerceIn(0.0, 1.0)
             
             oboeAudioEngine?.setVolume(clampedVolume.toFloat())
             
-            result.c(mapOf(
+            result.success(mapOf(
                 "success" to true,
                 "actualVolume" to clampedVolume
             ))
             
         } catch (e: Exception) {
-            result.b("VOLUME_ERROR", e.message, null)
+            result.error("VOLUME_ERROR", e.message, null)
         }
     }
     

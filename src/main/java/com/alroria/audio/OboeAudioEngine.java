@@ -1,6 +1,7 @@
 package com.alroria.audio;
 
 import kotlin.Pair;
+import kotlin.Unit;
 
 import kotlin.collections.MapsKt;
 
@@ -316,7 +317,7 @@ public final class OboeAudioEngine {
         Log.d(TAG, "Volume set to " + this.volume);
     }
 
-    public final boolean startRecording(Function1<short[], ?> callback) {
+    public final boolean startRecording(Function1<short[], Unit> callback) {
         if (!isInitialized || nativeHandle == 0) {
             Log.e(TAG, "Cannot start recording - engine not initialized");
             return false;

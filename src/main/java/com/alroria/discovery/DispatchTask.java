@@ -4,7 +4,7 @@ import android.net.nsd.NsdServiceInfo;
 
 import com.alroria.audio.AudioChannelHandler;
 
-import y0.p_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /* Runs a deferred discovery or audio callback, chosen by the kind passed in. */
 public final class DispatchTask implements Runnable {
@@ -15,7 +15,7 @@ public final class DispatchTask implements Runnable {
     public final int appChannel;
     public final Object action;
     public final String rawStream;
-    public final p_2 registrationScope;
+    public final MethodChannel.MethodCallHandler registrationScope;
 
     /**
      * Always kind 1, so run() resolves the found service with this handler.
@@ -32,7 +32,7 @@ public final class DispatchTask implements Runnable {
      * NsdServiceHandler. Any other kind needs a byte[] action and an AudioChannelHandler, or run()
      * throws ClassCastException.
      */
-    public DispatchTask(p_2 methodCallHandler, String rawStream, Object action, int appChannel) {
+    public DispatchTask(MethodChannel.MethodCallHandler methodCallHandler, String rawStream, Object action, int appChannel) {
         this.appChannel = appChannel;
         this.registrationScope = methodCallHandler;
         this.rawStream = rawStream;
@@ -43,12 +43,12 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         switch (this.appChannel) {
             case 0:
-                NsdServiceHandler$startDiscovery$1.dispatchDiscoveryEvent((NsdServiceInfo) this.action, this.rawStream, (NsdServiceHandler) this.registrationScope);
+                NsdServiceHandler.dispatchDiscoveryEvent((NsdServiceInfo) this.action, this.rawStream, (NsdServiceHandler) this.registrationScope);
                 return;
             case 1:
                 NsdServiceInfo nsdServiceInfo = (NsdServiceInfo) this.action;
                 NsdServiceHandler nsdServiceHandler = (NsdServiceHandler) this.registrationScope;
-                NsdServiceHandler$startDiscovery$1$onServiceFound$1.processResolvedService(nsdServiceInfo, this.rawStream, nsdServiceHandler);
+                NsdServiceHandler.processResolvedService(nsdServiceInfo, this.rawStream, nsdServiceHandler);
                 return;
             default:
                 AudioChannelHandler.sendAudioData((AudioChannelHandler) this.registrationScope, this.rawStream, (byte[]) this.action);

@@ -2,7 +2,7 @@ package com.alroria.discovery;
 
 import android.graphics.Typeface;
 
-import h.t_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.Map;
 
@@ -13,7 +13,7 @@ public final class FontCallbackTask implements Runnable {
     public final Object rawStream;
 
     /**
-     * Kind 0 needs an NsdServiceHandler and a Map. Any other kind needs a t_2 and a Typeface, or
+     * Kind 0 needs an NsdServiceHandler and a Map. Any other kind needs a ResourcesCompat.FontCallback and a Typeface, or
      * run() throws ClassCastException.
      */
     public FontCallbackTask(int appChannel, Object action, Object rawStream) {
@@ -26,11 +26,11 @@ public final class FontCallbackTask implements Runnable {
     public final void run() {
         switch (this.appChannel) {
             case 0:
-                NsdServiceHandler$startDiscovery$1$onServiceFound$1.dispatchServiceData((NsdServiceHandler) this.action, (Map) this.rawStream);
+                NsdServiceHandler.dispatchServiceData((NsdServiceHandler) this.action, (Map) this.rawStream);
                 return;
             // Every kind other than 0 lands here.
             default:
-                ((t_2) this.action).b((Typeface) this.rawStream);
+                ((ResourcesCompat.FontCallback) this.action).onFontRetrieved((Typeface) this.rawStream);
                 return;
         }
     }

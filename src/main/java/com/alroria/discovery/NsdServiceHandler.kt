@@ -18,6 +18,78 @@ class NsdServiceHandler(private val context: Context) : MethodChannel.MethodCall
 
     companion object {
         private const val TAG = "NsdServiceHandler"
+
+        /** Sends a lost service to Flutter; runs on the main thread. */
+        @JvmStatic
+        fun dispatchDiscoveryEvent(service: NsdServiceInfo, scanId: String, handler: NsdServiceHandler) {
+            try {
+                handler.serviceLostSink?.success(mapOf(
+                    "scanId" to scanId,
+                    "serviceName" to (service.serviceName ?: ""),
+                    "timestamp" to System.currentTimeMillis()
+                ))
+                Log.d(TAG, "Service lost event sent successfully")
+            } catch (e: Exception) {
+                Log.e(TAG, "Error sending service lost event to Flutter", e)
+            }
+        }
+
+        /** Builds the found service's event off the main thread, then posts it to the main thread. */
+        @JvmStatic
+        fun processResolvedService(serviceInfo: NsdServiceInfo, scanId: String, handler: NsdServiceHandler) {
+            // Built off the callback thread because reading hostName may
+            // perform a reverse DNS lookup and block.
+            try {
+                val txtRecords = mutableMapOf<String, String>()
+                try {
+                    // A TXT attribute with no value becomes an empty string.
+                    // Bytes are decoded as UTF-8. A parse failure keeps
+                    // whatever keys were already copied.
+                    serviceInfo.attributes?.forEach { (key, value) ->
+                        txtRecords[key] = value?.toString(Charsets.UTF_8) ?: ""
+                    }
+                } catch (e: Exception) {
+                    Log.e(TAG, "Error parsing TXT records", e)
+                }
+
+                // Safely get hostname
+                var hostname = ""
+                try {
+                    // If the lookup fails, hostname stays empty and the event
+                    // is still sent.
+                    hostname = serviceInfo.host?.hostName ?: ""
+                } catch (e: Exception) {
+                    Log.w(TAG, "Could not resolve hostname: ${e.message}")
+                }
+
+                // The Dart side reads these keys. Missing text fields become
+                // empty strings rather than null.
+                val eventData = mapOf(
+                    "scanId" to scanId,
+                    "serviceName" to (serviceInfo.serviceName ?: ""),
+                    "serviceType" to (serviceInfo.serviceType ?: ""),
+                    "hostname" to hostname,
+                    "ipAddress" to (serviceInfo.host?.hostAddress ?: ""),
+                    "port" to serviceInfo.port,
+                    "txtRecords" to txtRecords,
+                    "timestamp" to System.currentTimeMillis()
+                )
+                handler.mainThreadHandler.post(FontCallbackTask(0, handler, eventData))
+            } catch (e: Exception) {
+                Log.e(TAG, "Error processing service discovery", e)
+            }
+        }
+
+        /** Sends a found service's event to Flutter; runs on the main thread. */
+        @JvmStatic
+        fun dispatchServiceData(handler: NsdServiceHandler, eventData: Map<String, Any>) {
+            try {
+                handler.serviceDiscoveredSink?.success(eventData)
+                Log.d(TAG, "Service discovery event sent successfully")
+            } catch (e: Exception) {
+                Log.e(TAG, "Error sending discovery event to Flutter", e)
+            }
+        }
     }
 
     /**
@@ -86,56 +158,7 @@ class NsdServiceHandler(private val context: Context) : MethodChannel.MethodCall
                             Log.d(TAG, "Service resolved: ${serviceInfo.serviceName}")
                             
                             // Build the event on a background thread, then deliver it on the main thread
-                            Thread {
-                                // Built off the callback thread because reading hostName may
-                                // perform a reverse DNS lookup and block.
-                                try {
-                                    val txtRecords = mutableMapOf<String, String>()
-                                    try {
-                                        // A TXT attribute with no value becomes an empty string.
-                                        // Bytes are decoded as UTF-8. A parse failure keeps
-                                        // whatever keys were already copied.
-                                        serviceInfo.attributes?.forEach { (key, value) ->
-                                            txtRecords[key] = value?.toString(Charsets.UTF_8) ?: ""
-                                        }
-                                    } catch (e: Exception) {
-                                        Log.e(TAG, "Error parsing TXT records", e)
-                                    }
-
-                                    // Safely get hostname
-                                    var hostname = ""
-                                    try {
-                                        // If the lookup fails, hostname stays empty and the event
-                                        // is still sent.
-                                        hostname = serviceInfo.host?.hostName ?: ""
-                                    } catch (e: Exception) {
-                                        Log.w(TAG, "Could not resolve hostname: ${e.message}")
-                                    }
-
-                                    // The Dart side reads these keys. Missing text fields become
-                                    // empty strings rather than null.
-                                    val eventData = mapOf(
-                                        "scanId" to scanId,
-                                        "serviceName" to (serviceInfo.serviceName ?: ""),
-                                        "serviceType" to (serviceInfo.serviceType ?: ""),
-                                        "hostname" to hostname,
-                                        "ipAddress" to (serviceInfo.host?.hostAddress ?: ""),
-                                        "port" to serviceInfo.port,
-                                        "txtRecords" to txtRecords,
-                                        "timestamp" to System.currentTimeMillis()
-                                    )
-                                    mainThreadHandler.post {
-                                        try {
-                                            serviceDiscoveredSink?.success(eventData)
-                                            Log.d(TAG, "Service discovery event sent successfully")
-                                        } catch (e: Exception) {
-                                            Log.e(TAG, "Error sending discovery event to Flutter", e)
-                                        }
-                                    }
-                                } catch (e: Exception) {
-                                    Log.e(TAG, "Error processing service discovery", e)
-                                }
-                            }.start()
+                            Thread(DispatchTask(serviceInfo, scanId, this@NsdServiceHandler)).start()
                         }
                     })
                 }
@@ -146,18 +169,7 @@ class NsdServiceHandler(private val context: Context) : MethodChannel.MethodCall
                     Log.d(TAG, "Service lost: ${service.serviceName}")
                     
                     // Deliver the lost service event on the main thread
-                    mainThreadHandler.post(Runnable {
-                        try {
-                            serviceLostSink?.success(mapOf(
-                                "scanId" to scanId,
-                                "serviceName" to (service.serviceName ?: ""),
-                                "timestamp" to System.currentTimeMillis()
-                            ))
-                            Log.d(TAG, "Service lost event sent successfully")
-                        } catch (e: Exception) {
-                            Log.e(TAG, "Error sending service lost event to Flutter", e)
-                        }
-                    })
+                    mainThreadHandler.post(DispatchTask(this@NsdServiceHandler, scanId, service, 0))
                 }
 
                 override fun onDiscoveryStopped(serviceType: String) {

@@ -1,8 +1,5 @@
 package com.alroria.permissions;
 
-import G0.c_2;
-import G0.o_2;
-
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -10,15 +7,21 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import n0.d_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import y0.p_2;
-import y0.q_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
 
 /* Handles microphone permission method calls and reports their results. */
-public final class PermissionsHandler implements p_2 {
-    private final d_2 activity;
-    private q_2 pendingResult;
+public final class PermissionsHandler implements MethodChannel.MethodCallHandler {
+    private final FlutterActivity activity;
+    private MethodChannel.Result pendingResult;
 
     private static final String TAG = "PermissionsHandler";
     private static final String MICROPHONE_PERMISSION = "android.permission.RECORD_AUDIO";
@@ -37,23 +40,23 @@ public final class PermissionsHandler implements p_2 {
 
     public static final Companion Companion = new Companion();
 
-    public PermissionsHandler(d_2 activity) {
+    public PermissionsHandler(FlutterActivity activity) {
         this.activity = activity;
         this.handler = new Handler(Looper.getMainLooper());
     }
 
     @Override
-    public void onMethodCall(y0.o_2 call, q_2 result) {
-        String method = call.a;
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
         if (method != null) {
             // Matching on hashCode alone could accept a colliding name, so each case also checks
             // equals.
             switch (method.hashCode()) {
                 case -1261136959:
                     if (method.equals("checkMicrophonePermission")) {
-                        result.c(o_2.Q(new F0.d_2[] {
-                                new F0.d_2("success", Boolean.TRUE),
-                                new F0.d_2("isGranted", Boolean.valueOf(checkMicrophonePermission()))}));
+                        result.success(MapsKt.mapOf(new Pair[] {
+                                new Pair<>("success", Boolean.TRUE),
+                                new Pair<>("isGranted", Boolean.valueOf(checkMicrophonePermission()))}));
                         return;
                     }
                     break;
@@ -66,38 +69,38 @@ public final class PermissionsHandler implements p_2 {
                 case 347240634:
                     if (method.equals("openAppSettings")) {
                         openAppSettings();
-                        result.c(o_2.P(new F0.d_2("success", Boolean.TRUE)));
+                        result.success(MapsKt.mapOf(new Pair<>("success", Boolean.TRUE)));
                         return;
                     }
                     break;
             }
         }
 
-        // Null or unmatched method names fall through to result.a().
-        result.a();
+        // Null or unmatched method names fall through to result.notImplemented().
+        result.notImplemented();
     }
 
     private boolean checkMicrophonePermission() {
-        int status = androidx.datastore.preferences.protobuf.d_2.e(this.activity, MICROPHONE_PERMISSION);
+        int status = ContextCompat.checkSelfPermission(this.activity, MICROPHONE_PERMISSION);
         return status == PackageManager.PERMISSION_GRANTED;
     }
 
-    private void requestMicrophonePermission(q_2 result) {
+    private void requestMicrophonePermission(MethodChannel.Result result) {
         boolean already = checkMicrophonePermission();
         Log.d(TAG, "Request permission - already granted: " + already);
 
         if (already) {
             Log.d(TAG, "Permission already granted, returning immediately");
-            result.c(o_2.Q(new F0.d_2[] {
-                    new F0.d_2("success", Boolean.TRUE),
-                    new F0.d_2("isGranted", Boolean.TRUE)}));
+            result.success(MapsKt.mapOf(new Pair[] {
+                    new Pair<>("success", Boolean.TRUE),
+                    new Pair<>("isGranted", Boolean.TRUE)}));
         } else {
             // Only one request is tracked at a time. A new request replaces the stored result and
             // restarts the attempt count.
             this.pendingResult = result;
             this.pollAttempts = 0;
             Log.d(TAG, "Requesting microphone permission from system dialog");
-            androidx.datastore.preferences.protobuf.d_2.D(this.activity, new String[] { MICROPHONE_PERMISSION }, PERMISSION_REQUEST_CODE);
+            ActivityCompat.requestPermissions(this.activity, new String[] { MICROPHONE_PERMISSION }, PERMISSION_REQUEST_CODE);
             Log.d(TAG, "Starting permission polling (timeout: " + (MAX_POLL_ATTEMPTS * POLL_DELAY_MS) + "ms)");
             startPermissionPolling();
         }
@@ -116,35 +119,35 @@ public final class PermissionsHandler implements p_2 {
                     Log.d(TAG, "✓ Permission GRANTED detected via polling after " + (pollAttempts * POLL_DELAY_MS) + "ms");
                     // Take the result and clear the field before replying, so a late system
                     // callback or poll cannot answer it a second time.
-                    q_2 result = pendingResult;
+                    MethodChannel.Result result = pendingResult;
                     pendingResult = null;
                     // Clears every callback on this handler, and the handler is used only for
                     // polling.
                     handler.removeCallbacksAndMessages(null);
                     if (result != null) {
-                        result.c(o_2.Q(new F0.d_2[] {
-                                new F0.d_2("success", Boolean.TRUE),
-                                new F0.d_2("isGranted", Boolean.TRUE)}));
+                        result.success(MapsKt.mapOf(new Pair[] {
+                                new Pair<>("success", Boolean.TRUE),
+                                new Pair<>("isGranted", Boolean.TRUE)}));
                     }
                 } else {
                     startPermissionPolling();
                 }
             } else if (pollAttempts >= MAX_POLL_ATTEMPTS) {
                 Log.e(TAG, "✗ Permission polling TIMEOUT after " + (MAX_POLL_ATTEMPTS * POLL_DELAY_MS) + "ms - assuming DENIED");
-                q_2 result = pendingResult;
+                MethodChannel.Result result = pendingResult;
                 pendingResult = null;
                 if (result != null) {
-                    result.c(o_2.Q(new F0.d_2[] {
-                            new F0.d_2("success", Boolean.TRUE),
-                            new F0.d_2("isGranted", Boolean.FALSE)}));
+                    result.success(MapsKt.mapOf(new Pair[] {
+                            new Pair<>("success", Boolean.TRUE),
+                            new Pair<>("isGranted", Boolean.FALSE)}));
                 }
             }
         }, POLL_DELAY_MS);
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Log.d(TAG, "onRequestPermissionsResult: requestCode=" + requestCode + ", permissions=" + c_2.R(permissions)
-                + ", grantResults=" + c_2.Q(grantResults));
+        Log.d(TAG, "onRequestPermissionsResult: requestCode=" + requestCode + ", permissions=" + ArraysKt.toList(permissions)
+                + ", grantResults=" + ArraysKt.toList(grantResults));
 
         // Other request codes are ignored, as is a callback that arrives after polling has already
         // answered.
@@ -155,12 +158,12 @@ public final class PermissionsHandler implements p_2 {
             boolean isGranted = grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             Log.d(TAG, "Permission result: isGranted=" + isGranted);
 
-            q_2 result = this.pendingResult;
+            MethodChannel.Result result = this.pendingResult;
             this.pendingResult = null;
             if (result != null) {
-                result.c(o_2.Q(new F0.d_2[] {
-                        new F0.d_2("success", Boolean.TRUE),
-                        new F0.d_2("isGranted", isGranted)}));
+                result.success(MapsKt.mapOf(new Pair[] {
+                        new Pair<>("success", Boolean.TRUE),
+                        new Pair<>("isGranted", isGranted)}));
             }
         }
     }
@@ -177,9 +180,9 @@ public final class PermissionsHandler implements p_2 {
         // Remove pending polling callbacks first
         handler.removeCallbacksAndMessages(null);
         // Return an error for any pending result
-        q_2 result = this.pendingResult;
+        MethodChannel.Result result = this.pendingResult;
         if (result != null) {
-            result.b("DISPOSED", "PermissionsHandler was disposed before result was returned", null);
+            result.error("DISPOSED", "PermissionsHandler was disposed before result was returned", null);
         }
         this.pendingResult = null;
     }

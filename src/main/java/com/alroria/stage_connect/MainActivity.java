@@ -1,7 +1,5 @@
 package com.alroria.stage_connect;
 
-import G0.c_2;
-
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
@@ -9,10 +7,12 @@ import com.alroria.audio.AudioChannelHandler;
 import com.alroria.discovery.NsdServiceHandler;
 import com.alroria.permissions.PermissionsHandler;
 
-import n0.d_2;
+import io.flutter.embedding.android.FlutterActivity;
+
+import kotlin.collections.ArraysKt;
 
 /* Owns the audio, discovery and permission handlers and releases them when destroyed. */
-public final class MainActivity extends d_2 {
+public final class MainActivity extends FlutterActivity {
     public NsdServiceHandler nsdServiceHandler;
     public AudioChannelHandler audioChannelHandler;
     public PermissionsHandler permissionsHandler;
@@ -38,12 +38,12 @@ public final class MainActivity extends d_2 {
         permissionsHandler.dispose();
     }
 
-    @Override // n0.d_2
+    @Override // io.flutter.embedding.android.FlutterActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d("MainActivity", "onRequestPermissionsResult called: requestCode=" + requestCode +
-                ", permissions=" + c_2.R(permissions) +
-                ", grantResults=" + c_2.Q(grantResults));
+                ", permissions=" + ArraysKt.toList(permissions) +
+                ", grantResults=" + ArraysKt.toList(grantResults));
 
         // Every request code is forwarded. PermissionsHandler itself ignores any code other than
         // its own.
