@@ -1,0 +1,66 @@
+package com.alroria.stage_connect;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts MainActivity as Android does, and plays the Flutter side against its channels. */
+final class FlutterSide {
+    final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    final MainActivity activity = controller.get();
+
+    /** One answer of a method call. */
+    static final class Answer implements MethodChannel.Result {
+        Object value;
+        String errorCode;
+        boolean notImplemented;
+        int count;
+
+        @Override
+        public void success(Object result) {
+            value = result;
+            count++;
+        }
+
+        @Override
+        public void error(String code, String message, Object details) {
+            errorCode = code;
+            count++;
+        }
+
+        @Override
+        public void notImplemented() {
+            notImplemented = true;
+            count++;
+        }
+    }
+
+    Answer call(String channel, String method, Object arguments) {
+        Answer answer = new Answer();
+        activity.getFlutterEngine().getDartExecutor()
+                .invokeMethod("com.alroria.stage_connect/" + channel, method, arguments, answer);
+        return answer;
+    }
+
+    List<Object> listen(String channel) {
+        List<Object> events = new ArrayList<>();
+        activity.getFlutterEngine().getDartExecutor().listen("com.alroria.stage_connect/" + channel, events::add);
+        return events;
+    }
+
+    /** Runs the main looper until an event arrives from another thread, for at most five seconds. */
+    static void awaitEvent(List<Object> events) throws InterruptedException {
+        for (int i = 0; i < 500 && events.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
