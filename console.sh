@@ -4,5 +4,5 @@
 set -e
 cd "$(dirname "$0")"
 mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/classpath.txt </dev/null >&2
-exec java -Drobolectric.usePreinstrumentedJars=false \
+exec java -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native \
     -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" com.alroria.stage_connect.StageConsole

@@ -135,7 +135,7 @@ public class StageConsole {
     }
 
     /** Real time passes for the audio device's threads, and the main looper's clock with it. */
-    private static void pass(long millis) throws InterruptedException {
+    static void pass(long millis) throws InterruptedException {
         for (long left = millis; left > 0; left -= 10) {
             long step = Math.min(10, left);
             Thread.sleep(step);
