@@ -38,7 +38,7 @@ public class DiscoveryTest {
         Object scanId = startDiscovery(flutter);
 
         StageConsole.announce(flutter.activity, "Stage", TYPE, 7000, "{\"room\":\"A\",\"codec\":\"opus\"}");
-        FlutterSide.awaitEvent(events);
+        StageConsole.pass(500);
 
         Map<?, ?> event = (Map<?, ?>) events.get(0);
         assertEquals(scanId, event.get("scanId"));

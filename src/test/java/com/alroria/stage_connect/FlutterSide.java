@@ -1,9 +1,5 @@
 package com.alroria.stage_connect;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
@@ -54,13 +50,5 @@ final class FlutterSide {
         List<Object> events = new ArrayList<>();
         activity.getFlutterEngine().getDartExecutor().listen("com.alroria.stage_connect/" + channel, events::add);
         return events;
-    }
-
-    /** Runs the main looper until an event arrives from another thread, for at most five seconds. */
-    static void awaitEvent(List<Object> events) throws InterruptedException {
-        for (int i = 0; i < 500 && events.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }
