@@ -1,5 +1,6 @@
 package com.alroria.stage_connect;
 
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
@@ -41,14 +42,22 @@ final class FlutterSide {
 
     Answer call(String channel, String method, Object arguments) {
         Answer answer = new Answer();
-        activity.getFlutterEngine().getDartExecutor()
-                .invokeMethod("com.alroria.stage_connect/" + channel, method, arguments, answer);
+        call(channel, method, arguments, answer);
         return answer;
+    }
+
+    void call(String channel, String method, Object arguments, MethodChannel.Result result) {
+        activity.getFlutterEngine().getDartExecutor()
+                .invokeMethod("com.alroria.stage_connect/" + channel, method, arguments, result);
     }
 
     List<Object> listen(String channel) {
         List<Object> events = new ArrayList<>();
-        activity.getFlutterEngine().getDartExecutor().listen("com.alroria.stage_connect/" + channel, events::add);
+        listen(channel, events::add);
         return events;
+    }
+
+    void listen(String channel, EventChannel.EventSink events) {
+        activity.getFlutterEngine().getDartExecutor().listen("com.alroria.stage_connect/" + channel, events);
     }
 }

@@ -12,7 +12,6 @@ import android.os.Looper;
 import app.channels.ChannelHandler;
 
 import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
-import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.BufferedReader;
@@ -35,9 +34,7 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNsdManager;
 
@@ -50,11 +47,10 @@ import org.robolectric.shadows.ShadowNsdManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StageConsole {
-    private static final String PREFIX = "com.alroria.stage_connect/";
     private static final String[] EVENT_CHANNELS =
             {"audio_data", "audio_error", "hardware_mute", "service_discovered", "service_lost"};
 
-    private ActivityController<MainActivity> controller;
+    private FlutterSide flutter;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(StageConsole.class);
@@ -64,17 +60,16 @@ public class StageConsole {
 
     @Test
     public void session() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        BinaryMessenger messenger = controller.get().getFlutterEngine().getDartExecutor();
+        flutter = new FlutterSide();
         for (String channel : EVENT_CHANNELS) {
-            messenger.listen(PREFIX + channel, event -> System.out.println("event " + channel + " " + json(event)));
+            flutter.listen(channel, event -> System.out.println("event " + channel + " " + json(event)));
         }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String[] words = line.trim().split("\\s+", 2);
             if (words[0].isEmpty() || words[0].startsWith("#")) continue;
             try {
-                run(messenger, words[0], words.length > 1 ? words[1] : "");
+                run(words[0], words.length > 1 ? words[1] : "");
             } catch (Exception e) {
                 System.out.println("error: " + line.trim() + ": " + e);
             }
@@ -82,7 +77,7 @@ public class StageConsole {
         }
     }
 
-    private void run(BinaryMessenger messenger, String command, String rest) throws Exception {
+    private void run(String command, String rest) throws Exception {
         String[] words = rest.split("\\s+", 4);
         switch (command) {
             case "wait":
@@ -92,17 +87,17 @@ public class StageConsole {
                 answerDialog(rest);
                 break;
             case "announce":
-                announce(controller.get(), words[0], words[1], Integer.parseInt(words[2]), words.length > 3 ? words[3] : "{}");
+                announce(flutter.activity, words[0], words[1], Integer.parseInt(words[2]), words.length > 3 ? words[3] : "{}");
                 break;
             case "vanish":
-                vanish(controller.get(), words[0], words[1]);
+                vanish(flutter.activity, words[0], words[1]);
                 break;
             case "key":
                 KeyEventChannel.EventResponseHandler responseHandler = handled -> System.out.println("key handled " + handled);
                 new ChannelHandler(new ChannelHandler(responseHandler)).reply(rest.equals("null") ? null : new JSONObject(rest));
                 break;
             case "destroy":
-                controller.pause().stop().destroy();
+                flutter.controller.pause().stop().destroy();
                 break;
             default:
                 if (rest.isEmpty()) {
@@ -110,13 +105,13 @@ public class StageConsole {
                 }
                 words = rest.split("\\s+", 2);
                 Object arguments = words.length > 1 ? fromJson(new JSONTokener(words[1]).nextValue()) : null;
-                call(messenger, command, words[0], arguments);
+                call(command, words[0], arguments);
         }
     }
 
-    private static void call(BinaryMessenger messenger, String channel, String method, Object arguments) {
+    private void call(String channel, String method, Object arguments) {
         String label = channel + " " + method;
-        messenger.invokeMethod(PREFIX + channel, method, arguments, new MethodChannel.Result() {
+        flutter.call(channel, method, arguments, new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 System.out.println(label + " -> " + json(result));
@@ -148,7 +143,7 @@ public class StageConsole {
         if (!answer.equals("grant") && !answer.equals("deny")) {
             throw new IllegalArgumentException("permission grant or permission deny");
         }
-        MainActivity activity = controller.get();
+        MainActivity activity = flutter.activity;
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null) {
             throw new IllegalStateException("no permission was requested");
