@@ -68,6 +68,11 @@ void AudioStream::run() {
     std::vector<int16_t> burst(static_cast<size_t>(mFramesPerBurst) * mChannelCount);
     auto period = std::chrono::nanoseconds(1000000000LL * mFramesPerBurst / mSampleRate);
     auto next = std::chrono::steady_clock::now();
+    if (mDirection == Direction::Input) {
+        // An input burst is handed over once it has been captured, a period after it began.
+        next += period;
+        std::this_thread::sleep_until(next);
+    }
     while (mRunning) {
         if (mDirection == Direction::Input) {
             size_t read = mFile != nullptr ? std::fread(burst.data(), sizeof(int16_t), burst.size(), mFile) : 0;

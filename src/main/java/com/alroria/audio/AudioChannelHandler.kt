@@ -52,6 +52,10 @@ class AudioChannelHandler(private val context: Context) : MethodChannel.MethodCa
     @Volatile
     private var isTransmitting = false
 
+    /** Stream id of the latest PTT; the warm stream tags each encoded frame with it */
+    @Volatile
+    private var transmitStreamId = ""
+
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "initializeAudioEngine" -> initializeAudioEngine(call, result)
@@ -79,6 +83,12 @@ class AudioChannelHandler(private val context: Context) : MethodChannel.MethodCa
 
             // Reset sequence tracking for fresh session
             lastPlayedSeqNumber = -1
+
+            // A previous session's engine and codec are released, and the next PTT starts the
+            // new engine's stream.
+            oboeAudioEngine?.dispose()
+            opusCodec?.dispose()
+            streamRunning = false
 
             // Create Oboe audio engine
             oboeAudioEngine = OboeAudioEngine(context, sampleRate, framesPerBurst)
@@ -158,7 +168,7 @@ class AudioChannelHandler(private val context: Context) : MethodChannel.MethodCa
             result.success(mapOf(
                 "success" to true,
                 "mixedStreamsCount" to audioBuffers.size,
-                "clippingOccurred" to false
+                "clippingOccurred" to clippingOccurred
             ))
             
         } catch (e: Exception) {
@@ -166,10 +176,14 @@ class AudioChannelHandler(private val context: Context) : MethodChannel.MethodCa
         }
     }
     
+    /** Set by the last mix when a sample had to be clamped */
+    private var clippingOccurred = false
+
     /**
      * Mix audio streams with clipping prevention
      */
     private fun mixAudioStreams(streams: List<ShortArray>, algorithm: String): ShortArray {
+        clippingOccurred = false
         if (streams.isEmpty()) return ShortArray(0)
         // A single stream is returned as the same array, with no scaling applied.
         if (streams.size == 1) return streams[0]
@@ -203,6 +217,7 @@ class AudioChannelHandler(private val context: Context) : MethodChannel.MethodCa
             // other algorithm name gives 40000 / 4 = 10000. The result is then clamped to the
             // 16-bit range, so 50000 becomes 32767.
             val averaged = (sum * (1.0 / divisor)).toInt().coerceIn(-32768, 32767)
+            if (averaged != (sum * (1.0 / divisor)).toInt()) clippingOccurred = true
             mixed[i] = averaged.toShort()
         }
         
@@ -265,6 +280,7 @@ class AudioChannelHandler(private val context: Context) : MethodChannel.MethodCa
             opusCodec?.setFecEnabled(enableFec)
             opusCodec?.setDtxEnabled(enableDtx)
             
+            transmitStreamId = streamId
             // Flip transmit flag ON
             isTransmitting = true
             
@@ -272,8 +288,7 @@ class AudioChannelHandler(private val context: Context) : MethodChannel.MethodCa
             if (!streamRunning) {
                 android.util.Log.d(TAG, "Starting Oboe stream (first PTT, will stay warm)")
                 // The callback is registered only on the first start while the stream is not
-                // running. The streamId captured here stays in effect for every later PTT until
-                // dispose, even if a later startRecording call passes a different streamId. The
+                // running. Frames carry transmitStreamId, the streamId of the latest PTT. The
                 // callback reads isTransmitting, which is written from this method-call path.
                 val recordingStarted = oboeAudioEngine?.startRecording { pcmData ->
                     val amplifiedData = ShortArray(pcmData.size) { i ->
@@ -289,7 +304,7 @@ class AudioChannelHandler(private val context: Context) : MethodChannel.MethodCa
                     
                     if (encoded != null && audioDataSink != null) {
                         val capturedEncoded = encoded
-                        val capturedStreamId = streamId
+                        val capturedStreamId = transmitStreamId
                         
                         // Post to main thread for the event sink
                         mainThreadHandler.post(DispatchTask(this, capturedStreamId, capturedEncoded, 2))

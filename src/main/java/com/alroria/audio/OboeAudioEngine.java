@@ -49,8 +49,8 @@ public final class OboeAudioEngine {
     private int sequenceNumber = 0;
     private int totalFrames = 0;
     /**
-     * Holds at most the last 100 readings. Each one is the milliseconds since startRecording when
-     * a native chunk arrived.
+     * Holds at most the last 100 readings. Each one is the milliseconds between the capture of a
+     * native chunk's last sample and its arrival.
      */
     private final List<Long> latencyMeasurements = new ArrayList<>();
 
@@ -96,9 +96,8 @@ public final class OboeAudioEngine {
     private void onNativeAudioData(short[] data, int numFrames) {
         totalFrames += numFrames;
         long currentTime = System.currentTimeMillis();
-        // Measured from the start of recording, so this value grows for as long as the recording
-        // runs.
-        long latency = currentTime - startTimestamp;
+        // The chunk's last sample was captured totalFrames samples after the start of recording.
+        long latency = currentTime - startTimestamp - totalFrames * 1000L / sampleRate;
         latencyMeasurements.add(latency);
         if (latencyMeasurements.size() > 100) {
             latencyMeasurements.remove(0);
@@ -247,6 +246,7 @@ public final class OboeAudioEngine {
 
             // If nativeInitialize fails, the handle stays non-zero while isInitialized stays
             // false. dispose still frees it, because dispose checks only the handle.
+            if (nativeHandle != 0) dispose();
             nativeHandle = nativeCreate(sampleRate, bufferSize);
             if (nativeHandle == 0) {
                 Log.e(TAG, "Failed to create native engine");
@@ -257,6 +257,7 @@ public final class OboeAudioEngine {
                 Log.e(TAG, "Failed to initialize native engine");
                 return false;
             }
+            nativeSetVolume(nativeHandle, volume);
 
             isInitialized = true;
             Log.d(TAG, "Oboe engine initialized successfully (handle=" + nativeHandle + ")");

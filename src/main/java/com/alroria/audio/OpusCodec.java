@@ -161,7 +161,7 @@ public final class OpusCodec {
         try {
             Log.d(TAG, "Initializing Opus codec: sampleRate=" + sampleRate + ", channels=" + channels + ", bitrate=" + bitrate);
 
-            // If nativeInitialize fails, the handle stays set but isInitialized stays false.
+            // If nativeInitialize fails, the handle is freed and isInitialized stays false.
             // Encode and decode then refuse to run.
             nativeHandle = nativeCreate(sampleRate, channels, bitrate);
             if (nativeHandle == 0) {
@@ -171,6 +171,8 @@ public final class OpusCodec {
 
             if (!nativeInitialize(nativeHandle)) {
                 Log.e(TAG, "Failed to initialize native codec");
+                nativeDispose(nativeHandle);
+                nativeHandle = 0;
                 return false;
             }
 

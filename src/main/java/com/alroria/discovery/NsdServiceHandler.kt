@@ -138,6 +138,8 @@ class NsdServiceHandler(private val context: Context) : MethodChannel.MethodCall
 
             Log.d(TAG, "Starting discovery for $serviceType")
 
+            // A scan still running is stopped first, so its listener is not lost.
+            discoveryListener?.let { nsdManager.stopServiceDiscovery(it) }
             discoveryListener = object : NsdManager.DiscoveryListener {
                 override fun onDiscoveryStarted(regType: String) {
                     Log.d(TAG, "Service discovery started: $regType")
@@ -152,6 +154,11 @@ class NsdServiceHandler(private val context: Context) : MethodChannel.MethodCall
                     nsdManager.resolveService(service, object : NsdManager.ResolveListener {
                         override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
                             Log.e(TAG, "Resolve failed for ${serviceInfo.serviceName}: $errorCode")
+                            // The platform may resolve one service at a time; one refused as
+                            // busy is tried again.
+                            if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
+                                mainThreadHandler.postDelayed({ onServiceFound(service) }, 100)
+                            }
                         }
 
                         override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
@@ -178,6 +185,8 @@ class NsdServiceHandler(private val context: Context) : MethodChannel.MethodCall
 
                 override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
                     Log.e(TAG, "Start discovery failed: $serviceType, error: $errorCode")
+                    // The platform has dropped this listener; stopping it would throw.
+                    discoveryListener = null
                 }
 
                 override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {
@@ -231,6 +240,8 @@ class NsdServiceHandler(private val context: Context) : MethodChannel.MethodCall
 
             Log.d(TAG, "Publishing service: $serviceName on port $port")
 
+            // An earlier registration is withdrawn first, so it does not stay advertised.
+            registrationListener?.let { nsdManager.unregisterService(it) }
             val serviceInfo = NsdServiceInfo().apply {
                 this.serviceName = serviceName
                 this.serviceType = serviceType
@@ -242,6 +253,8 @@ class NsdServiceHandler(private val context: Context) : MethodChannel.MethodCall
             registrationListener = object : NsdManager.RegistrationListener {
                 override fun onRegistrationFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
                     Log.e(TAG, "Registration failed: ${serviceInfo.serviceName}, error: $errorCode")
+                    // The platform has dropped this listener; unregistering it would throw.
+                    registrationListener = null
                 }
 
                 override fun onServiceRegistered(serviceInfo: NsdServiceInfo) {

@@ -94,9 +94,11 @@ public final class PermissionsHandler implements MethodChannel.MethodCallHandler
             result.success(MapsKt.mapOf(new Pair[] {
                     new Pair<>("success", Boolean.TRUE),
                     new Pair<>("isGranted", Boolean.TRUE)}));
+        } else if (this.pendingResult != null) {
+            // Only one request is tracked at a time: the earlier one keeps awaiting the dialog.
+            result.error("REQUEST_IN_PROGRESS", "A permission request is already awaiting the dialog", null);
         } else {
-            // Only one request is tracked at a time. A new request replaces the stored result and
-            // restarts the attempt count.
+            // A new request stores its result and restarts the attempt count.
             this.pendingResult = result;
             this.pollAttempts = 0;
             Log.d(TAG, "Requesting microphone permission from system dialog");

@@ -126,11 +126,10 @@ public class AudioTest {
         assertEquals(48000, capabilities.get("actualSampleRate"));
     }
 
-    @Test
-    public void pushToTalkSendsNumberedOpusFramesUntilReleased() throws Exception {
-        initialize();
+    /** A first press on a newly initialized engine sends its frames, numbered from 0, until released. */
+    private void pressSendsNumberedOpusFramesUntilReleased(String streamId) throws Exception {
         List<Object> events = flutter.listen("audio_data");
-        audio("startRecording", "streamId", "me");
+        audio("startRecording", "streamId", streamId);
         StageConsole.pass(300);
         FlutterSide.Answer released = audio("stopRecording");
         StageConsole.pass(100);
@@ -141,12 +140,36 @@ public class AudioTest {
         assertTrue("frames sent: " + sent, sent >= 10);
         for (int i = 0; i < sent; i++) {
             Map<?, ?> event = (Map<?, ?>) events.get(i);
-            assertEquals("me", event.get("streamId"));
+            assertEquals(streamId, event.get("streamId"));
             assertEquals(i, event.get("sequenceNumber"));
             assertEquals(960, event.get("frameSize"));
             assertTrue(((byte[]) event.get("opusData")).length > 0);
         }
+        // Every frame sent was recorded by this engine.
         assertTrue((Integer) value(released, "totalFramesRecorded") >= sent * 960);
+    }
+
+    @Test
+    public void pushToTalkSendsNumberedOpusFramesUntilReleased() throws Exception {
+        initialize();
+        pressSendsNumberedOpusFramesUntilReleased("me");
+    }
+
+    @Test
+    public void laterPressesSendUnderTheirOwnStreamIdAndFromANewEngineAfterAnotherInitialize() throws Exception {
+        initialize();
+        record(100);
+        List<Object> events = flutter.listen("audio_data");
+        audio("startRecording", "streamId", "you");
+        StageConsole.pass(200);
+        audio("stopRecording");
+        assertTrue(!events.isEmpty());
+        for (Object event : events) {
+            assertEquals("you", ((Map<?, ?>) event).get("streamId"));
+        }
+
+        initialize();
+        pressSendsNumberedOpusFramesUntilReleased("again");
     }
 
     @Test

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -49,6 +51,30 @@ public class DiscoveryTest {
         txt.put("room", "A");
         txt.put("codec", "opus");
         assertEquals(txt, event.get("txtRecords"));
+    }
+
+    @Test
+    public void aServiceWhoseResolveThePlatformRefusesAsBusyIsResolvedAgain() throws Exception {
+        FlutterSide flutter = new FlutterSide();
+        List<Object> events = flutter.listen("service_discovered");
+        startDiscovery(flutter);
+        ShadowNsdManager nsd = StageConsole.nsd(flutter.activity);
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName("Stage-2");
+        found.setServiceType(TYPE);
+        StageConsole.all(nsd.getDiscoveryListeners(TYPE)).get(0).onServiceFound(found);
+
+        // As the platform does while it resolves another service found at the same time.
+        NsdManager.ResolveListener refused = nsd.getResolveListeners(found).get(0);
+        refused.onResolveFailed(found, NsdManager.FAILURE_ALREADY_ACTIVE);
+        StageConsole.pass(500);
+        List<NsdManager.ResolveListener> again = new ArrayList<>(nsd.getResolveListeners(found));
+        again.remove(refused);
+        assertEquals(1, again.size());
+        again.get(0).onServiceResolved(found);
+        StageConsole.pass(500);
+
+        assertEquals("Stage-2", ((Map<?, ?>) events.get(0)).get("serviceName"));
     }
 
     @Test

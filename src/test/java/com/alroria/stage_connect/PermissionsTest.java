@@ -80,16 +80,19 @@ public class PermissionsTest {
     }
 
     @Test
-    public void aSecondRequestReplacesTheFirst() {
+    public void aSecondRequestIsRefusedWhileTheFirstAwaitsTheDialogThatAnswersIt() {
         FlutterSide flutter = new FlutterSide();
         FlutterSide.Answer first = flutter.call("permissions", "requestMicrophonePermission", null);
         FlutterSide.Answer second = flutter.call("permissions", "requestMicrophonePermission", null);
+        assertEquals("REQUEST_IN_PROGRESS", second.errorCode);
 
-        flutter.activity.onRequestPermissionsResult(1001, new String[] {MICROPHONE}, new int[] {PackageManager.PERMISSION_DENIED});
+        pass(40 * 500);
+        assertEquals(0, first.count);
+        flutter.activity.onRequestPermissionsResult(1001, new String[] {MICROPHONE}, new int[] {PackageManager.PERMISSION_GRANTED});
         pass(30_000);
 
-        assertEquals(0, first.count);
-        assertEquals(false, isGranted(second));
+        assertEquals(true, isGranted(first));
+        assertEquals(1, first.count);
         assertEquals(1, second.count);
     }
 
