@@ -12,46 +12,44 @@ public final class DispatchTask implements Runnable {
      * Selects the branch in run(): 0 and 1 are the discovery callbacks, and any other value is
      * audio.
      */
-    public final int appChannel;
-    public final Object action;
-    public final String rawStream;
-    public final MethodChannel.MethodCallHandler registrationScope;
+    public final int kind;
+    public final Object payload;
+    public final String id;
+    public final MethodChannel.MethodCallHandler handler;
 
     /**
      * Always kind 1, so run() resolves the found service with this handler.
      */
-    public DispatchTask(NsdServiceInfo nsdServiceInfo, String rawStream, NsdServiceHandler nsdServiceHandler) {
-        this.appChannel = 1;
-        this.action = nsdServiceInfo;
-        this.rawStream = rawStream;
-        this.registrationScope = nsdServiceHandler;
+    public DispatchTask(NsdServiceInfo nsdServiceInfo, String scanId, NsdServiceHandler nsdServiceHandler) {
+        this.kind = 1;
+        this.payload = nsdServiceInfo;
+        this.id = scanId;
+        this.handler = nsdServiceHandler;
     }
 
     /**
-     * The kind must match the argument types. Kinds 0 and 1 need an NsdServiceInfo action and an
-     * NsdServiceHandler. Any other kind needs a byte[] action and an AudioChannelHandler, or run()
+     * The kind must match the argument types. Kinds 0 and 1 need an NsdServiceInfo payload and an
+     * NsdServiceHandler. Any other kind needs a byte[] payload and an AudioChannelHandler, or run()
      * throws ClassCastException.
      */
-    public DispatchTask(MethodChannel.MethodCallHandler methodCallHandler, String rawStream, Object action, int appChannel) {
-        this.appChannel = appChannel;
-        this.registrationScope = methodCallHandler;
-        this.rawStream = rawStream;
-        this.action = action;
+    public DispatchTask(MethodChannel.MethodCallHandler methodCallHandler, String id, Object payload, int kind) {
+        this.kind = kind;
+        this.handler = methodCallHandler;
+        this.id = id;
+        this.payload = payload;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        switch (this.appChannel) {
+        switch (this.kind) {
             case 0:
-                NsdServiceHandler.dispatchDiscoveryEvent((NsdServiceInfo) this.action, this.rawStream, (NsdServiceHandler) this.registrationScope);
+                NsdServiceHandler.dispatchDiscoveryEvent((NsdServiceInfo) this.payload, this.id, (NsdServiceHandler) this.handler);
                 return;
             case 1:
-                NsdServiceInfo nsdServiceInfo = (NsdServiceInfo) this.action;
-                NsdServiceHandler nsdServiceHandler = (NsdServiceHandler) this.registrationScope;
-                NsdServiceHandler.processResolvedService(nsdServiceInfo, this.rawStream, nsdServiceHandler);
+                NsdServiceHandler.processResolvedService((NsdServiceInfo) this.payload, this.id, (NsdServiceHandler) this.handler);
                 return;
             default:
-                AudioChannelHandler.sendAudioData((AudioChannelHandler) this.registrationScope, this.rawStream, (byte[]) this.action);
+                AudioChannelHandler.sendAudioData((AudioChannelHandler) this.handler, this.id, (byte[]) this.payload);
                 return;
         }
     }

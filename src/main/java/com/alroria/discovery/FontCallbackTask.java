@@ -8,29 +8,29 @@ import java.util.Map;
 
 /* Runs a deferred discovery result or typeface callback, chosen by the kind passed in. */
 public final class FontCallbackTask implements Runnable {
-    public final int appChannel;
-    public final Object action;
-    public final Object rawStream;
+    public final int kind;
+    public final Object target;
+    public final Object argument;
 
     /**
      * Kind 0 needs an NsdServiceHandler and a Map. Any other kind needs a ResourcesCompat.FontCallback and a Typeface, or
      * run() throws ClassCastException.
      */
-    public FontCallbackTask(int appChannel, Object action, Object rawStream) {
-        this.appChannel = appChannel;
-        this.action = action;
-        this.rawStream = rawStream;
+    public FontCallbackTask(int kind, Object target, Object argument) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        switch (this.appChannel) {
+        switch (this.kind) {
             case 0:
-                NsdServiceHandler.dispatchServiceData((NsdServiceHandler) this.action, (Map) this.rawStream);
+                NsdServiceHandler.dispatchServiceData((NsdServiceHandler) this.target, (Map) this.argument);
                 return;
             // Every kind other than 0 lands here.
             default:
-                ((ResourcesCompat.FontCallback) this.action).onFontRetrieved((Typeface) this.rawStream);
+                ((ResourcesCompat.FontCallback) this.target).onFontRetrieved((Typeface) this.argument);
                 return;
         }
     }
