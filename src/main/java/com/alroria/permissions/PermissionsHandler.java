@@ -49,30 +49,19 @@ public final class PermissionsHandler implements MethodChannel.MethodCallHandler
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         String method = call.method;
         if (method != null) {
-            // Matching on hashCode alone could accept a colliding name, so each case also checks
-            // equals.
-            switch (method.hashCode()) {
-                case -1261136959:
-                    if (method.equals("checkMicrophonePermission")) {
-                        result.success(MapsKt.mapOf(new Pair[] {
-                                new Pair<>("success", Boolean.TRUE),
-                                new Pair<>("isGranted", Boolean.valueOf(checkMicrophonePermission()))}));
-                        return;
-                    }
-                    break;
-                case -702507064:
-                    if (method.equals("requestMicrophonePermission")) {
-                        requestMicrophonePermission(result);
-                        return;
-                    }
-                    break;
-                case 347240634:
-                    if (method.equals("openAppSettings")) {
-                        openAppSettings();
-                        result.success(MapsKt.mapOf(new Pair<>("success", Boolean.TRUE)));
-                        return;
-                    }
-                    break;
+            switch (method) {
+                case "checkMicrophonePermission":
+                    result.success(MapsKt.mapOf(new Pair[] {
+                            new Pair<>("success", Boolean.TRUE),
+                            new Pair<>("isGranted", checkMicrophonePermission())}));
+                    return;
+                case "requestMicrophonePermission":
+                    requestMicrophonePermission(result);
+                    return;
+                case "openAppSettings":
+                    openAppSettings();
+                    result.success(MapsKt.mapOf(new Pair<>("success", Boolean.TRUE)));
+                    return;
             }
         }
 
@@ -173,8 +162,7 @@ public final class PermissionsHandler implements MethodChannel.MethodCallHandler
     private void openAppSettings() {
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
         intent.setData(Uri.fromParts("package", this.activity.getPackageName(), null));
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000).
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.activity.startActivity(intent);
     }
 

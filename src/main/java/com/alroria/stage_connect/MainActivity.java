@@ -64,7 +64,7 @@ public final class MainActivity extends FlutterActivity {
         };
     }
 
-    @Override 
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Releases the lock only while it is held, and nulls it so a repeated onDestroy skips the
@@ -84,7 +84,7 @@ public final class MainActivity extends FlutterActivity {
         permissionsHandler.dispose();
     }
 
-    @Override // io.flutter.embedding.android.FlutterActivity
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d("MainActivity", "onRequestPermissionsResult called: requestCode=" + requestCode +
