@@ -28,8 +28,6 @@ public final class OboeAudioEngine {
      */
     private static final String TAG = "OboeAudioEngine";
 
-    public static final Companion Companion = new Companion();
-
     private final Context context;
     private final int sampleRate;
     private final int bufferSize;
@@ -88,7 +86,6 @@ public final class OboeAudioEngine {
         this.context = context;
         this.sampleRate = sampleRate;
         this.bufferSize = bufferSize;
-        this.volume = 1.0f;
         this.audioBuffer = new short[OPUS_FRAME_SIZE];
     }
 
@@ -370,9 +367,5 @@ public final class OboeAudioEngine {
         long handle = nativeHandle;
         if (handle == 0) return false;
         return nativeSupportsLowLatency(handle);
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 }

@@ -9,8 +9,6 @@ import android.util.Log;
 public final class OpusCodec {
     private static final String TAG = "OpusCodec";
 
-    public static final Companion Companion = new Companion();
-
     private final int sampleRate;
     private final int channels;
     private final int bitrate;
@@ -52,7 +50,6 @@ public final class OpusCodec {
         this.sampleRate = sampleRate;
         this.channels = channels;
         this.bitrate = bitrate;
-        this.fecEnabled = true;
     }
 
     /**
@@ -204,9 +201,5 @@ public final class OpusCodec {
             nativeSetFecEnabled(handle, enabled);
         }
         Log.d(TAG, "FEC " + (enabled ? "enabled" : "disabled"));
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 }

@@ -38,8 +38,6 @@ public final class PermissionsHandler implements MethodChannel.MethodCallHandler
     private static final int MAX_POLL_ATTEMPTS = 40;
     private static final long POLL_DELAY_MS = 500;
 
-    public static final Companion Companion = new Companion();
-
     public PermissionsHandler(FlutterActivity activity) {
         this.activity = activity;
         this.handler = new Handler(Looper.getMainLooper());
@@ -175,9 +173,5 @@ public final class PermissionsHandler implements MethodChannel.MethodCallHandler
             result.error("DISPOSED", "PermissionsHandler was disposed before result was returned", null);
         }
         this.pendingResult = null;
-    }
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }
