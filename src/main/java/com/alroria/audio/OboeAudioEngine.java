@@ -127,9 +127,9 @@ public final class OboeAudioEngine {
         // Recording is stopped while the handle is still valid. Zeroing the handle afterwards
         // makes a second dispose skip the native free.
         stopRecording();
-        long h = nativeHandle;
-        if (h != 0) {
-            nativeDispose(h);
+        long handle = nativeHandle;
+        if (handle != 0) {
+            nativeDispose(handle);
             nativeHandle = 0;
         }
         isInitialized = false;
@@ -144,22 +144,17 @@ public final class OboeAudioEngine {
     }
 
     /**
-     * Integer mean, truncated. count is at least 1 here, so the NaN branch never runs.
+     * Integer mean, truncated.
      */
     public final long getAverageLatencyMs() {
         if (latencyMeasurements.isEmpty()) {
             return 0L;
         }
         double sum = 0.0;
-        int count = 0;
         for (Long measurement : latencyMeasurements) {
             sum += measurement;
-            if (++count < 0) {
-                throw new ArithmeticException("Count overflow has happened.");
-            }
         }
-        double avg = count == 0 ? Double.NaN : sum / count;
-        return (long) avg;
+        return (long) (sum / latencyMeasurements.size());
     }
 
     public final long getLatencyMs() {
