@@ -20,14 +20,14 @@ class AudioChannelHandler(private val context: Context) : MethodChannel.MethodCa
 
         /** Sends one encoded frame to Flutter; runs on the main thread. */
         @JvmStatic
-        fun sendAudioData(handler: AudioChannelHandler, capturedStreamId: String, capturedEncoded: ByteArray) {
+        fun sendAudioData(handler: AudioChannelHandler, streamId: String, encoded: ByteArray) {
             // The sequence number is read when the posted block runs, not when the
             // frame was encoded. The frame size is reported as a fixed 960, which
             // is 20 ms at 48000 Hz, whatever sample rate was configured.
             try {
                 handler.audioDataSink?.success(mapOf(
-                    "streamId" to capturedStreamId,
-                    "opusData" to capturedEncoded,
+                    "streamId" to streamId,
+                    "opusData" to encoded,
                     "sequenceNumber" to (handler.oboeAudioEngine?.sequenceNumber),
                     "timestamp" to System.currentTimeMillis(),
                     "frameSize" to 960
@@ -286,7 +286,7 @@ class AudioChannelHandler(private val context: Context) : MethodChannel.MethodCa
             
             // Only start the Oboe stream if it's not already running
             if (!streamRunning) {
-                android.util.Log.d(TAG, "Starting Oboe stream (first PTT, will stay warm)")
+                Log.d(TAG, "Starting Oboe stream (first PTT, will stay warm)")
                 // The callback is registered only on the first start while the stream is not
                 // running. Frames carry transmitStreamId, the streamId of the latest PTT. The
                 // callback reads isTransmitting, which is written from this method-call path.
@@ -303,11 +303,8 @@ class AudioChannelHandler(private val context: Context) : MethodChannel.MethodCa
                     val encoded = opusCodec?.encode(amplifiedData)
                     
                     if (encoded != null && audioDataSink != null) {
-                        val capturedEncoded = encoded
-                        val capturedStreamId = transmitStreamId
-                        
                         // Post to main thread for the event sink
-                        mainThreadHandler.post(DispatchTask(this, capturedStreamId, capturedEncoded, 2))
+                        mainThreadHandler.post(DispatchTask(this, transmitStreamId, encoded, 2))
                     }
                 }
                 
@@ -321,7 +318,7 @@ class AudioChannelHandler(private val context: Context) : MethodChannel.MethodCa
                 // on the next PTT.
                 streamRunning = true
             } else {
-                android.util.Log.d(TAG, "Oboe stream already running, just enabling transmit")
+                Log.d(TAG, "Oboe stream already running, just enabling transmit")
             }
             
             result.success(mapOf(
@@ -342,7 +339,7 @@ class AudioChannelHandler(private val context: Context) : MethodChannel.MethodCa
         try {
             // Simply disable transmit — stream stays alive
             isTransmitting = false
-            android.util.Log.d(TAG, "PTT released — transmit disabled, stream stays warm")
+            Log.d(TAG, "PTT released — transmit disabled, stream stays warm")
             
             // Safe to call without a prior start: the totals fall back to 0 when there is no
             // engine.
