@@ -43,7 +43,7 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                NsdServiceHandler.dispatchDiscoveryEvent((NsdServiceInfo) this.payload, this.id, (NsdServiceHandler) this.handler);
+                NsdServiceHandler.dispatchServiceLost((NsdServiceInfo) this.payload, this.id, (NsdServiceHandler) this.handler);
                 return;
             case 1:
                 NsdServiceHandler.processResolvedService((NsdServiceInfo) this.payload, this.id, (NsdServiceHandler) this.handler);

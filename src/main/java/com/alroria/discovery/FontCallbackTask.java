@@ -26,7 +26,7 @@ public final class FontCallbackTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                NsdServiceHandler.dispatchServiceData((NsdServiceHandler) this.target, (Map) this.argument);
+                NsdServiceHandler.dispatchServiceDiscovered((NsdServiceHandler) this.target, (Map) this.argument);
                 return;
             // Every kind other than 0 lands here.
             default:

@@ -21,7 +21,7 @@ class NsdServiceHandler(private val context: Context) : MethodChannel.MethodCall
 
         /** Sends a lost service to Flutter; runs on the main thread. */
         @JvmStatic
-        fun dispatchDiscoveryEvent(service: NsdServiceInfo, scanId: String, handler: NsdServiceHandler) {
+        fun dispatchServiceLost(service: NsdServiceInfo, scanId: String, handler: NsdServiceHandler) {
             try {
                 handler.serviceLostSink?.success(mapOf(
                     "scanId" to scanId,
@@ -82,7 +82,7 @@ class NsdServiceHandler(private val context: Context) : MethodChannel.MethodCall
 
         /** Sends a found service's event to Flutter; runs on the main thread. */
         @JvmStatic
-        fun dispatchServiceData(handler: NsdServiceHandler, eventData: Map<String, Any>) {
+        fun dispatchServiceDiscovered(handler: NsdServiceHandler, eventData: Map<String, Any>) {
             try {
                 handler.serviceDiscoveredSink?.success(eventData)
                 Log.d(TAG, "Service discovery event sent successfully")
